@@ -107,7 +107,7 @@ public abstract class AccountSession {
         if (firebaseAnalytics != null)
             firebaseAnalytics.setUserProperty("Credits", String.valueOf(credits));
 
-        BaseApplication.getInstance().getBroadcaster().broadcast("userInfo",userInfoNode);
+        BaseApplication.getInstance().getBroadcaster().publish("userInfo",userInfoNode);
     }
 
     public XmlNode getUserInfo() {
@@ -757,10 +757,10 @@ public abstract class AccountSession {
         }
     }
 
-    private void onLoginComplete() {
+    protected void onLoginComplete() {
     }
 
-    private void onLogoutComplete() {
+    protected void onLogoutComplete() {
     }
 
     public void refreshGcmToken() {

@@ -35,6 +35,17 @@ public class DataBus {
             }
         }
 
+        /**
+         * Registers a weakly held listener for the name; a value already published reaches it at
+         * once.
+         */
+        public void addListener(String name, Listener listener) {
+            final Slot slot = getSlot(name);
+            slot.listeners.add(new WeakReference<Listener>(listener));
+            if (slot.value != null)
+                listener.onChanged(name, slot.value);
+        }
+
         private Slot getSlot(String name) {
             Slot slot = slots.get(name);
             if (slot == null) {

@@ -1,25 +1,25 @@
 package com.engine.core;
 
-import com.android.b.q;
-import com.android.b.t;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 
 /**
- * Rethrows every error passed to a(t) unchanged.
+ * Rethrows every error passed to retry unchanged.
  */
-class NoRetryPolicy implements q {
+class NoRetryPolicy implements RetryPolicy {
 
     @Override
-    public void a(t error) throws t {
+    public void retry(VolleyError error) throws VolleyError {
         throw error;
     }
 
     @Override
-    public int a() {
+    public int getCurrentTimeout() {
         return 30000;
     }
 
     @Override
-    public int b() {
+    public int getCurrentRetryCount() {
         return 0;
     }
 

@@ -1,18 +1,18 @@
 package com.engine.core;
 
-import com.android.b.a.l;
-import com.android.b.o;
-import com.android.b.q;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 
-public class RetryStringRequest extends l {
+public class RetryStringRequest extends StringRequest {
 
     /**
      * One shared NoRetryPolicy instance, handed to every request by the constructor.
      */
-    private static q retryPolicy = new NoRetryPolicy();
+    private static RetryPolicy retryPolicy = new NoRetryPolicy();
 
-    public RetryStringRequest(int method, String url, o.b<String> listener, o.a_2 errorListener) {
+    public RetryStringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
-        this.a(retryPolicy);
+        this.setRetryPolicy(retryPolicy);
     }
 }

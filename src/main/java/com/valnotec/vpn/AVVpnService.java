@@ -18,11 +18,11 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.util.Xml;
 
-import com.android.b.a.l;
-import com.android.b.a.m;
-import com.android.b.n;
-import com.android.b.o;
-import com.android.b.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -77,7 +77,7 @@ public class AVVpnService extends VpnService {
     ArrayList<Messenger> mClients = new ArrayList<Messenger>();
     private int oldStatus = VPN_STATUS_STOPPED;
 
-    n queue;
+    RequestQueue queue;
 
     private native void init(String caPath);
 
@@ -102,7 +102,7 @@ public class AVVpnService extends VpnService {
         super.onCreate();
 
         //RequestQueue used for sending voley web rest calls
-        queue = m.a(this.getApplicationContext());
+        queue = Volley.newRequestQueue(this.getApplicationContext());
 
         //Get ca.cert.pem file and copy over to local file folder
         String caPath = getFilesDir() + "/ca.cert.pem";
@@ -346,11 +346,11 @@ public class AVVpnService extends VpnService {
         state.failed = false;
         Log.d("avvpnservice", "getting server");
         String url = VpnManager.getBaseUrl() + "/getAvailableVPNServers?startedFromApp=true&userId=" + tmpUserId + "&token=" + tmpToken;
-        l stringRequest = new l(0, url,
-                new o.b<String>() {
+        StringRequest stringRequest = new StringRequest(0, url,
+                new Response.Listener<String>() {
                     @Override
 
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             Xml.parse(response, new ContentHandler() {
                                 @Override
@@ -480,9 +480,9 @@ public class AVVpnService extends VpnService {
                     }
                 },
 
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.d("avvpn", "getServerRequest:" + error.getMessage());
                         Log.d("avvpn", "trying again");
 
@@ -494,7 +494,7 @@ public class AVVpnService extends VpnService {
                 }
         );
 
-        queue.a(stringRequest);
+        queue.add(stringRequest);
 
         // 0 only means the server lookup was queued. The outcome arrives through the listeners
         // above.

@@ -32,7 +32,7 @@ public class Account extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         XmlNode userInfo = BaseApplication.getInstance().getComponent().getUserInfo();
@@ -77,8 +77,8 @@ public class Account extends BaseActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Account.this);
-                builder.b("Do you want to logout of this account?")
-                        .a("Yes", new DialogInterface.OnClickListener() {
+                builder.setMessage("Do you want to logout of this account?")
+                        .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Only "Yes" logs out and closes the screen. "No" just dismisses
                                 // the dialog.
@@ -86,12 +86,12 @@ public class Account extends BaseActivity {
                                 finish();
                             }
                         })
-                        .b("No", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("No", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
-                        }).a(true);
-                builder.c();
+                        }).setCancelable(true);
+                builder.show();
             }
         });
     }

@@ -3,15 +3,15 @@ package com.valnotec.vpn;
 import java.util.HashMap;
 import java.util.Map;
 
-public class AppConfig implements com.appbase.core.ClientConfig {
+public class AppConfig implements com.common.core.AppPackageProvider {
     private Map params = new HashMap() {
     };
 
     /**
-     * Fixed identifier reported to the core client config. It equals this app's package name.
+     * Fixed identifier reported as the app package. It equals this app's package name.
      */
     @Override
-    public String getAppId() {
+    public String getAppPackage() {
         return "com.valnotec.vpn";
     }
 }

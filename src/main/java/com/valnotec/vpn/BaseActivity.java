@@ -27,8 +27,8 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void showAlertDialog(String message, Runnable postAction) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a("Okay", new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (postAction != null) {
@@ -37,7 +37,7 @@ public class BaseActivity extends AppCompatActivity {
                     }
                 })
                 .setCancelable(false)
-                .c();
+                .show();
     }
 
     /**

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.engine.core.XmlNode;
-import com.engine.core.ApiException;
+import com.engine.core.AccountSession.ApiException;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -46,7 +46,7 @@ public class ChooseServer extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         vpnInfo = AVVPNApplication.getApp().getVpnComponent().getUserInfo().getChild("VPNInfo");

@@ -9,7 +9,7 @@ import android.os.Bundle;
 public class DialogRating extends BaseActivity implements ReviewManager.RatingDialog.OnRatingListener {
 
     @Override
-    public void onRatingSelected(android.support.v4.app.h dialog, int rating) {
+    public void onRatingSelected(android.support.v4.app.DialogFragment dialog, int rating) {
         Bundle bundle = new Bundle();
         bundle.putInt("rating", rating);
         // Logged before branching, so every rating is recorded whichever way it goes.
@@ -32,6 +32,6 @@ public class DialogRating extends BaseActivity implements ReviewManager.RatingDi
 
         ReviewManager.RatingDialog ratingDialog = new ReviewManager.RatingDialog();
         ratingDialog.hostActivity = this;
-        ratingDialog.a(getSupportFragmentManager(), "");
+        ratingDialog.show(getSupportFragmentManager(), "");
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.engine.core.BaseApplication;
 import com.engine.core.XmlNode;
-import com.engine.core.ApiException;
+import com.engine.core.AccountSession.ApiException;
 
 /**
  * Requests a password reset email for the address typed in. Errors are shown inline under the
@@ -28,7 +28,7 @@ public class ForgotPasswordActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -61,15 +61,15 @@ public class ForgotPasswordActivity extends BaseActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ForgotPasswordActivity.this);
                         // The same message is shown whether or not the address is known. The
                         // screen closes only from "Okay".
-                        builder.a("Check Email")
-                                .b("If you have entered a valid email, you will get an email. Click on the link in the email to reset your password.")
-                                .a("Okay", new DialogInterface.OnClickListener() {
+                        builder.setTitle("Check Email")
+                                .setMessage("If you have entered a valid email, you will get an email. Click on the link in the email to reset your password.")
+                                .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         ForgotPasswordActivity.this.finish();
                                     }
-                                }).a(false);
+                                }).setCancelable(false);
 
-                        builder.c();
+                        builder.show();
                     }
                 }, new Response.Listener<ApiException>() {
                     @Override

@@ -26,7 +26,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.android.volley.Response;
 import com.engine.core.BaseApplication;
 import com.engine.core.XmlNode;
-import com.engine.core.ApiException;
+import com.engine.core.AccountSession.ApiException;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -64,8 +64,8 @@ public class PurchaseActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("");
         }
 
         generateProducts();

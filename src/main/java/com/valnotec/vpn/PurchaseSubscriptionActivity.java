@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.b.o;
+import com.android.volley.Response;
 import com.android.vending.billing.IInAppBillingService;
 import com.engine.core.AccountSession;
 import com.engine.core.BaseApplication;
@@ -154,7 +154,7 @@ public class PurchaseSubscriptionActivity extends BaseActivity {
 		TextView termsText = (TextView) findViewById(R.id.termsAndUsage);
 		termsText.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				Intent termsIntent = new Intent(PurchaseSubscriptionActivity.this, About.class);
+				Intent termsIntent = new Intent(PurchaseSubscriptionActivity.this, WebViewActivity.class);
 				termsIntent.putExtra("url", "https://legal.example/terms.html");
 				startActivityForResult(termsIntent, 6);
 			}
@@ -163,7 +163,7 @@ public class PurchaseSubscriptionActivity extends BaseActivity {
 		TextView privacyPolicyText = (TextView) findViewById(R.id.privacyPolicy);
 		privacyPolicyText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent termsIntent = new Intent(PurchaseSubscriptionActivity.this, About.class);
+				Intent termsIntent = new Intent(PurchaseSubscriptionActivity.this, WebViewActivity.class);
 				termsIntent.putExtra("url", "https://legal.example/privacy.html");
 				startActivityForResult(termsIntent, 6);
 			}
@@ -244,8 +244,8 @@ public class PurchaseSubscriptionActivity extends BaseActivity {
 			}
 
 			BaseApplication.getInstance().getComponent().addReceipt(this, 
-					purchaseData, dataSignature, new o.b<XmlNode>() {
-						public void a(XmlNode node) {
+					purchaseData, dataSignature, new Response.Listener<XmlNode>() {
+						public void onResponse(XmlNode node) {
 							
 							hideLoadingBar(R.id.loadingPanel);
 							showAlertDialog("Subscription completed successfully. ", new Runnable() {
@@ -256,8 +256,8 @@ public class PurchaseSubscriptionActivity extends BaseActivity {
 							});
 
 						}
-					}, new o.b<AccountSession.ApiException>() {
-						public void a(AccountSession.ApiException ex) {
+					}, new Response.Listener<AccountSession.ApiException>() {
+						public void onResponse(AccountSession.ApiException ex) {
 
 							// The backend reporting no new transactions is shown to the user as a
 							// completed subscription, with RESULT_OK.

@@ -5,10 +5,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.android.b.o;
+import com.android.volley.Response;
 import com.engine.core.AccountSession;
 import com.engine.core.BaseApplication;
 import com.engine.core.XmlNode;
@@ -34,13 +34,13 @@ public class PushNotificationMessageService extends FirebaseMessagingService {
         BaseApplication.getInstance().getComponent().setDefaultGcm(token);
 
 		if(BaseApplication.getInstance().getComponent().isUserInfoFetched() && BaseApplication.getInstance().getComponent().hasUserId()) {
-            BaseApplication.getInstance().getComponent().setNotificationKey(null, token, new o.b<XmlNode>() {
-                public void a(XmlNode node) {
+            BaseApplication.getInstance().getComponent().setNotificationKey(null, token, new Response.Listener<XmlNode>() {
+                public void onResponse(XmlNode node) {
 
                     BaseApplication.getInstance().getComponent().saveGcmOnServer(token);
                 }
-            }, new o.b<AccountSession.ApiException>() {
-                public void a(AccountSession.ApiException ex) {
+            }, new Response.Listener<AccountSession.ApiException>() {
+                public void onResponse(AccountSession.ApiException ex) {
                 }
             });
         }
@@ -87,11 +87,11 @@ public class PushNotificationMessageService extends FirebaseMessagingService {
 		else if(title.equals("ping")) {
 			Log.d("pushReceiver", "received push ping");
 			// A "ping" only refreshes user info, and both outcomes are ignored.
-			BaseApplication.getInstance().getComponent().fetchUserInfo(null, new o.b<XmlNode>() {
-				public void a(XmlNode node) {
+			BaseApplication.getInstance().getComponent().fetchUserInfo(null, new Response.Listener<XmlNode>() {
+				public void onResponse(XmlNode node) {
 				}
-			}, new o.b<AccountSession.ApiException>() {
-				public void a(AccountSession.ApiException ex) {
+			}, new Response.Listener<AccountSession.ApiException>() {
+				public void onResponse(AccountSession.ApiException ex) {
 				}
 			});
 			return;
@@ -112,18 +112,18 @@ public class PushNotificationMessageService extends FirebaseMessagingService {
 
 		Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131558401");
 
-		z.c mBuilder = new z.c(this)
-		.a(R.mipmap.ic_launcher)
-		.a((CharSequence) message)
-		.b(title)
-		.a(true)
-		.a(soundUri)
-		.a(contentIntent);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+		.setSmallIcon(R.mipmap.ic_launcher)
+		.setContentText((CharSequence) message)
+		.setContentTitle(title)
+		.setAutoCancel(true)
+		.setSound(soundUri)
+		.setContentIntent(contentIntent);
 
 		NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Fixed id 0, so a new notice replaces any earlier one.
-		mNotificationManager.notify(0, mBuilder.a());
+		mNotificationManager.notify(0, mBuilder.build());
 	}
 	
 }

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.b.o;
+import com.android.volley.Response;
 import com.engine.core.AccountSession;
 import com.engine.core.BaseApplication;
 import com.engine.core.XmlNode;
@@ -52,7 +52,7 @@ public class RedeemACodeActivity extends BaseActivity {
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
         referAFriendLink = findViewById(R.id.txtReferAFriend);
@@ -111,8 +111,8 @@ public class RedeemACodeActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The code is sent exactly as typed, without trimming.
-                BaseApplication.getInstance().getComponent().submitCode(redeemCodeField.getText().toString(), RedeemACodeActivity.this, new o.b<XmlNode>() {
-					public void a(XmlNode node) {
+                BaseApplication.getInstance().getComponent().submitCode(redeemCodeField.getText().toString(), RedeemACodeActivity.this, new Response.Listener<XmlNode>() {
+					public void onResponse(XmlNode node) {
 						redeemCodeField.setText("");
                         // On success the referral screen opens in success mode and this activity
                         // finishes, so no request-code-12 result comes back here.
@@ -122,8 +122,8 @@ public class RedeemACodeActivity extends BaseActivity {
                         startActivityForResult(i,12);
                         RedeemACodeActivity.this.finish();
 					}
-				}, new o.b<AccountSession.ApiException>() {
-					public void a(AccountSession.ApiException ex) {
+				}, new Response.Listener<AccountSession.ApiException>() {
+					public void onResponse(AccountSession.ApiException ex) {
                         Toast.makeText(getBaseContext(), "Redemption Failed. Please try again." , Toast.LENGTH_LONG).show();
 					}
 				});

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.b.o;
+import com.android.volley.Response;
 import com.engine.core.AccountSession;
 import com.engine.core.BaseApplication;
 import com.engine.core.XmlNode;
@@ -34,21 +34,21 @@ public class ReferAFriendActivity extends BaseActivity{
         // key reads as false.
         Bundle b = getIntent().getExtras();
 
-        FragmentTransaction fTransaction = this.getSupportFragmentManager().a();
+        FragmentTransaction fTransaction = this.getSupportFragmentManager().beginTransaction();
 
         boolean isRedeemSuccessFul = b.getBoolean("IsRedeemSuccessful");
 
         if(isRedeemSuccessFul)
 		{
 			ReferRedeemSuccessFragment referFragment = new ReferRedeemSuccessFragment();
-	        fTransaction.a(R.id.title_placeholder,referFragment);
-	        fTransaction.b();
+	        fTransaction.add(R.id.title_placeholder,referFragment);
+	        fTransaction.commit();
 		}
 		else
 		{
 			ReferDefaultFragment referDefaultFragment = new ReferDefaultFragment();
-	        fTransaction.a(R.id.title_placeholder,referDefaultFragment);
-	        fTransaction.b();
+	        fTransaction.add(R.id.title_placeholder,referDefaultFragment);
+	        fTransaction.commit();
 		}
         
 
@@ -57,14 +57,14 @@ public class ReferAFriendActivity extends BaseActivity{
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
         showLoadingBar(R.id.loadingPanel);
 
 		/* Show the referral code */
-		BaseApplication.getInstance().getComponent().getReferralCode(ReferAFriendActivity.this, new o.b<XmlNode>() {
-			public void a(XmlNode node) {
+		BaseApplication.getInstance().getComponent().getReferralCode(ReferAFriendActivity.this, new Response.Listener<XmlNode>() {
+			public void onResponse(XmlNode node) {
 
 				// A missing "code" attribute yields the string "null".
 				String referralCode = node.getStringAttribute("code", "null");
@@ -76,8 +76,8 @@ public class ReferAFriendActivity extends BaseActivity{
 				
 				hideLoadingBar(R.id.loadingPanel);
 			}
-		}, new o.b<AccountSession.ApiException>() {
-			public void a(AccountSession.ApiException ex) {
+		}, new Response.Listener<AccountSession.ApiException>() {
+			public void onResponse(AccountSession.ApiException ex) {
 				Toast.makeText(ReferAFriendActivity.this, "Connection timed out. Please try again.", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -88,8 +88,8 @@ public class ReferAFriendActivity extends BaseActivity{
          referrerBonusView = (TextView)findViewById(R.id.txtReferrerBonus);
 
         final AccountSession cSession = BaseApplication.getInstance().getComponent();
-        cSession.fetchUserInfo(this, new o.b<XmlNode>() {
-                    public void a(XmlNode node) {
+        cSession.fetchUserInfo(this, new Response.Listener<XmlNode>() {
+                    public void onResponse(XmlNode node) {
                         String token = cSession.getToken();
                         String userId = cSession.getUserId();
                         XmlNode rewardParent = node.getChild("Rewards");
@@ -107,9 +107,9 @@ public class ReferAFriendActivity extends BaseActivity{
                        referrerBonusView.setText(String.valueOf(referBonus));
                     }
                 },
-                new o.b<AccountSession.ApiException>() {
+                new Response.Listener<AccountSession.ApiException>() {
 
-                    public void a(AccountSession.ApiException ex) {
+                    public void onResponse(AccountSession.ApiException ex) {
 
                     }
 
@@ -121,7 +121,7 @@ public class ReferAFriendActivity extends BaseActivity{
         howItWorksLink.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                Intent howReferralWorksIntent = new Intent(ReferAFriendActivity.this, RAFHowItWorksActivity.class);
+                Intent howReferralWorksIntent = new Intent(ReferAFriendActivity.this, WebViewActivity.class);
 
                 howReferralWorksIntent.putExtra("url", "https://company.example/vpn/referral/how-it-works.html?webview=true");
                 startActivityForResult(howReferralWorksIntent, 13);

@@ -155,12 +155,12 @@ public class ReviewManager {
                     // Stars up to the selection turn yellow and the rest grey. For example, rating
                     // 3 colours stars 1–3 yellow and stars 4–5 grey.
                     for (int i = 0; i < selectedRating; i++) {
-                        starViews[i].setImageDrawable(m()
+                        starViews[i].setImageDrawable(getResources()
                                 .getDrawable(R.drawable.round_star_black_36));
                         starViews[i].setColorFilter(ContextCompat.getColor(hostActivity, R.color.yellowstar), PorterDuff.Mode.SRC_IN);
                     }
                     for (int i = selectedRating; i < 5; i++) {
-                        starViews[i].setImageDrawable(m()
+                        starViews[i].setImageDrawable(getResources()
                                 .getDrawable(R.drawable.round_star_black_36));
                         starViews[i].setColorFilter(ContextCompat.getColor(hostActivity, R.color.AIBtnGrey), PorterDuff.Mode.SRC_IN);
                     }
@@ -176,7 +176,7 @@ public class ReviewManager {
             };
 
             for (int i = 0; i < starViews.length; i++) {
-                starViews[i].setImageDrawable(m().getDrawable(R.drawable.round_star_black_36));
+                starViews[i].setImageDrawable(getResources().getDrawable(R.drawable.round_star_black_36));
                 starViews[i].setColorFilter(ContextCompat.getColor(hostActivity, R.color.AIBtnGrey), PorterDuff.Mode.SRC_IN);
                 starViews[i].setOnClickListener(starClickListener);
             }
@@ -185,14 +185,14 @@ public class ReviewManager {
                 @Override
                 public void onClick(View v) {
                     ratingListener.onRatingSelected(dialog, selectedRating);
-                    a();
+                    dismiss();
                 }
             });
 
             skipButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
 
@@ -216,8 +216,8 @@ public class ReviewManager {
 
             super.onDismiss(dialog);
 
-            if (l() != null) {
-                l().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
         }
     }

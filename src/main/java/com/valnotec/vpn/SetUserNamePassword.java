@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.b.o;
+import com.android.volley.Response;
 import com.engine.core.AccountSession;
 import com.engine.core.BaseApplication;
 import com.engine.core.XmlNode;
@@ -30,7 +30,7 @@ public class SetUserNamePassword extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         final TextView errorMessage = (TextView) findViewById(R.id.errorMessage);
@@ -49,17 +49,17 @@ public class SetUserNamePassword extends BaseActivity {
                 // The user name is sent only after the password is accepted. If the user name then
                 // fails, the new password has already been accepted. Either step's error message
                 // is shown in errorMessage.
-                BaseApplication.getInstance().getComponent().updateUserSetting(SetUserNamePassword.this, "password", password,  new o.b<XmlNode>() {
-                            public void a(XmlNode node) {
+                BaseApplication.getInstance().getComponent().updateUserSetting(SetUserNamePassword.this, "password", password,  new Response.Listener<XmlNode>() {
+                            public void onResponse(XmlNode node) {
 
-                                BaseApplication.getInstance().getComponent().updateUserSetting(SetUserNamePassword.this, "userName", username, new o.b<XmlNode>() {
-                                            public void a(XmlNode node) {
+                                BaseApplication.getInstance().getComponent().updateUserSetting(SetUserNamePassword.this, "userName", username, new Response.Listener<XmlNode>() {
+                                            public void onResponse(XmlNode node) {
                                                 errorMessage.setVisibility(View.GONE);
                                                 // The refresh outcome does not change the result.
                                                 // Both branches show the same confirmation and
                                                 // finish, since both settings were already accepted.
-                                                BaseApplication.getInstance().getComponent().fetchUserInfo(SetUserNamePassword.this, new o.b<XmlNode>() {
-                                                            public void a(XmlNode node) {
+                                                BaseApplication.getInstance().getComponent().fetchUserInfo(SetUserNamePassword.this, new Response.Listener<XmlNode>() {
+                                                            public void onResponse(XmlNode node) {
                                                                 SetUserNamePassword.this.showAlertDialog("Your user name and password has been set!", new Runnable() {
                                                                     public void run() {
                                                                         SetUserNamePassword.this.finish();
@@ -69,8 +69,8 @@ public class SetUserNamePassword extends BaseActivity {
 
                                                             }
                                                         },
-                                                        new o.b<AccountSession.ApiException>() {
-                                                            public void a(AccountSession.ApiException ex) {
+                                                        new Response.Listener<AccountSession.ApiException>() {
+                                                            public void onResponse(AccountSession.ApiException ex) {
                                                                 SetUserNamePassword.this.showAlertDialog("Your user name and password has been set!", new Runnable() {
                                                                     public void run() {
                                                                         SetUserNamePassword.this.finish();
@@ -80,8 +80,8 @@ public class SetUserNamePassword extends BaseActivity {
                                                         });
                                             }
                                         },
-                                        new o.b<AccountSession.ApiException>() {
-                                            public void a(AccountSession.ApiException ex) {
+                                        new Response.Listener<AccountSession.ApiException>() {
+                                            public void onResponse(AccountSession.ApiException ex) {
 
                                                 errorMessage.setVisibility(View.VISIBLE);
                                                 errorMessage.setText(ex.getMessage());
@@ -89,8 +89,8 @@ public class SetUserNamePassword extends BaseActivity {
                                         });
                             }
                         },
-                        new o.b<AccountSession.ApiException>() {
-                            public void a(AccountSession.ApiException ex) {
+                        new Response.Listener<AccountSession.ApiException>() {
+                            public void onResponse(AccountSession.ApiException ex) {
 
                                 errorMessage.setVisibility(View.VISIBLE);
                                 errorMessage.setText(ex.getMessage());

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.b.o;
+import com.android.volley.Response;
 import com.android.vending.billing.IInAppBillingService;
 import com.engine.core.AccountSession;
 import com.engine.core.BaseApplication;
@@ -67,7 +67,12 @@ public class SignupOrLoginActivity extends BaseActivity {
 
         setContentView(R.layout.ai_layout_login_signup);
 
-        initViews();
+        AVVPNApplication.getApp().getComponent().fetchAdvertisingId(new Runnable() {
+            @Override
+            public void run() {
+                initViews();
+            }
+        });
     }
 
     /**
@@ -145,9 +150,9 @@ public class SignupOrLoginActivity extends BaseActivity {
                                     // screen without entering credentials.
                                     BaseApplication.getInstance().getComponent().registerWithReceipt(
                                             SignupOrLoginActivity.this, purchaseData, signature,
-                                            new o.b<XmlNode>() {
+                                            new Response.Listener<XmlNode>() {
                                                 @Override
-                                                public void a(XmlNode response) {
+                                                public void onResponse(XmlNode response) {
                                                     mFirebaseAnalytics.logEvent("Login_Success", null);
                                                     mFirebaseAnalytics.setUserId(BaseApplication.getInstance().getComponent().getUserId());
                                                     userNameView.setEnabled(true);
@@ -159,11 +164,11 @@ public class SignupOrLoginActivity extends BaseActivity {
                                                     Toast.makeText(SignupOrLoginActivity.this, "You have been automatically signed in to your existing account.", Toast.LENGTH_LONG).show();
                                                 }
                                             },
-                                            new o.b<AccountSession.ApiException>() {
+                                            new Response.Listener<AccountSession.ApiException>() {
                                                 // A rejected receipt is not shown as an error. The
                                                 // flow simply continues to anonymous registration.
                                                 @Override
-                                                public void a(AccountSession.ApiException response) {
+                                                public void onResponse(AccountSession.ApiException response) {
                                                     ensureLoggedIn();
                                                 }
                                             });
@@ -216,16 +221,16 @@ public class SignupOrLoginActivity extends BaseActivity {
         if (!AVVPNApplication.getInstance().getComponent().wasLoggedInBefore()) {
             showLoadingBar(R.id.loadingPanel);
             AVVPNApplication.getInstance().getComponent().registerAnonymously(SignupOrLoginActivity.this,
-                    new o.b<XmlNode>() {
+                    new Response.Listener<XmlNode>() {
                         @Override
-                        public void a(XmlNode response) {
+                        public void onResponse(XmlNode response) {
                             hideLoadingBar(R.id.loadingPanel);
                             openMainActivity();
                         }
                     },
-                    new o.b<AccountSession.ApiException>() {
+                    new Response.Listener<AccountSession.ApiException>() {
                         @Override
-                        public void a(AccountSession.ApiException response) {
+                        public void onResponse(AccountSession.ApiException response) {
                             hideLoadingBar(R.id.loadingPanel);
                             // After a failed anonymous registration the flag is set anyway. Later
                             // launches then skip both the billing check and this attempt and go
@@ -287,9 +292,9 @@ public class SignupOrLoginActivity extends BaseActivity {
             public void onSuccess(LoginResult loginResult) {
                 AccessToken token = loginResult.getAccessToken();
                 BaseApplication.getInstance().getComponent().loginWithFacebook(SignupOrLoginActivity.this, token.d(),
-                        new o.b<XmlNode>() {
+                        new Response.Listener<XmlNode>() {
                             @Override
-                            public void a(XmlNode response) {
+                            public void onResponse(XmlNode response) {
                                 mFirebaseAnalytics.logEvent("Login_Success", null);
                                 mFirebaseAnalytics.setUserId(BaseApplication.getInstance().getComponent().getUserId());
                                 userNameView.setEnabled(true);
@@ -300,9 +305,9 @@ public class SignupOrLoginActivity extends BaseActivity {
                                 openMainActivity();
                             }
                         },
-                        new o.b<AccountSession.ApiException>() {
+                        new Response.Listener<AccountSession.ApiException>() {
                             @Override
-                            public void a(AccountSession.ApiException response) {
+                            public void onResponse(AccountSession.ApiException response) {
                                 Log.d("login", response.getMessage());
                                 mFirebaseAnalytics.logEvent("Login_Failed", null);
                                 userNameView.setEnabled(true);
@@ -312,7 +317,7 @@ public class SignupOrLoginActivity extends BaseActivity {
                                 forgotPasswordView.setEnabled(true);
                                 errorView.setVisibility(View.VISIBLE);
                                 errorView.setText(response.getMessage());
-                                LoginManager.getInstance().b();
+                                LoginManager.getInstance().logOut();
                             }
                         });
             }
@@ -341,9 +346,9 @@ public class SignupOrLoginActivity extends BaseActivity {
         if (accessToken != null) {
             Log.d("facebookLogin", "Already logged in");
             BaseApplication.getInstance().getComponent().loginWithFacebook(SignupOrLoginActivity.this, accessToken.d(),
-                    new o.b<XmlNode>() {
+                    new Response.Listener<XmlNode>() {
                         @Override
-                        public void a(XmlNode response) {
+                        public void onResponse(XmlNode response) {
                             mFirebaseAnalytics.logEvent("Login_Success", null);
                             mFirebaseAnalytics.setUserId(BaseApplication.getInstance().getComponent().getUserId());
 
@@ -355,9 +360,9 @@ public class SignupOrLoginActivity extends BaseActivity {
                             openMainActivity();
                         }
                     },
-                    new o.b<AccountSession.ApiException>() {
+                    new Response.Listener<AccountSession.ApiException>() {
                         @Override
-                        public void a(AccountSession.ApiException response) {
+                        public void onResponse(AccountSession.ApiException response) {
                             Log.d("login", response.getMessage());
                             mFirebaseAnalytics.logEvent("Login_Failed", null);
 
@@ -368,7 +373,7 @@ public class SignupOrLoginActivity extends BaseActivity {
                             forgotPasswordView.setEnabled(true);
                             errorView.setVisibility(View.VISIBLE);
                             errorView.setText(response.getMessage());
-                            LoginManager.getInstance().b();
+                            LoginManager.getInstance().logOut();
                         }
                     });
         }
@@ -439,9 +444,9 @@ public class SignupOrLoginActivity extends BaseActivity {
                 String idToken = result.getSignInAccount().b();
 
                 BaseApplication.getInstance().getComponent().loginWithGoogle(SignupOrLoginActivity.this, idToken,
-                        new o.b<XmlNode>() {
+                        new Response.Listener<XmlNode>() {
                             @Override
-                            public void a(XmlNode response) {
+                            public void onResponse(XmlNode response) {
                                 mFirebaseAnalytics.logEvent("Login_Success", null);
                                 mFirebaseAnalytics.setUserId(BaseApplication.getInstance().getComponent().getUserId());
                                 userNameView.setEnabled(true);
@@ -452,9 +457,9 @@ public class SignupOrLoginActivity extends BaseActivity {
                                 openMainActivity();
                             }
                         },
-                        new o.b<AccountSession.ApiException>() {
+                        new Response.Listener<AccountSession.ApiException>() {
                             @Override
-                            public void a(AccountSession.ApiException response) {
+                            public void onResponse(AccountSession.ApiException response) {
                                 Log.d("login", response.getMessage());
                                 mFirebaseAnalytics.logEvent("Login_Failed", null);
                                 userNameView.setEnabled(true);
@@ -504,9 +509,9 @@ public class SignupOrLoginActivity extends BaseActivity {
         if (loginButton.getText().equals(getString(R.string.login))) {
             BaseApplication.getInstance().getComponent().registerWithPassword(SignupOrLoginActivity.this,
                     userNameView.getText().toString(), passwordView.getText().toString(),
-                    new o.b<XmlNode>() {
+                    new Response.Listener<XmlNode>() {
                         @Override
-                        public void a(XmlNode response) {
+                        public void onResponse(XmlNode response) {
                             hideLoadingBar(R.id.loadingPanel);
                             mFirebaseAnalytics.logEvent("Login_Success", null);
                             mFirebaseAnalytics.setUserId(BaseApplication.getInstance().getComponent().getUserId());
@@ -519,9 +524,9 @@ public class SignupOrLoginActivity extends BaseActivity {
                             openMainActivity();
                         }
                     },
-                    new o.b<AccountSession.ApiException>() {
+                    new Response.Listener<AccountSession.ApiException>() {
                         @Override
-                        public void a(AccountSession.ApiException response) {
+                        public void onResponse(AccountSession.ApiException response) {
                             hideLoadingBar(R.id.loadingPanel);
                             Log.d("login", response.getMessage());
                             mFirebaseAnalytics.logEvent("Login_Failed", null);
@@ -537,9 +542,9 @@ public class SignupOrLoginActivity extends BaseActivity {
         } else {
             BaseApplication.getInstance().getComponent().registerWithCredentials(SignupOrLoginActivity.this,
                     userNameView.getText().toString(), passwordView.getText().toString(),
-                    new o.b<XmlNode>() {
+                    new Response.Listener<XmlNode>() {
                         @Override
-                        public void a(XmlNode response) {
+                        public void onResponse(XmlNode response) {
                             hideLoadingBar(R.id.loadingPanel);
                             mFirebaseAnalytics.logEvent("Signup_Success", null);
                             mFirebaseAnalytics.setUserId(BaseApplication.getInstance().getComponent().getUserId());
@@ -552,9 +557,9 @@ public class SignupOrLoginActivity extends BaseActivity {
                             openMainActivity();
                         }
                     },
-                    new o.b<AccountSession.ApiException>() {
+                    new Response.Listener<AccountSession.ApiException>() {
                         @Override
-                        public void a(AccountSession.ApiException response) {
+                        public void onResponse(AccountSession.ApiException response) {
                             hideLoadingBar(R.id.loadingPanel);
                             Log.d("signup", response.getMessage());
                             loginButton.setEnabled(true);

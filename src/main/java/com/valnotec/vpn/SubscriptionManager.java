@@ -11,8 +11,8 @@ import android.os.RemoteException;
 
 import com.engine.core.BaseApplication;
 import com.engine.core.XmlNode;
-import com.engine.core.ApiException;
-import com.android.b.o;
+import com.engine.core.AccountSession.ApiException;
+import com.android.volley.Response;
 import com.android.vending.billing.IInAppBillingService;
 
 import java.util.ArrayList;
@@ -242,8 +242,8 @@ public class SubscriptionManager {
                 new Runnable() {
                     public void run() {
                         if (billingState.billingService != null) {
-                            BaseApplication.getInstance().getComponent().getAvailableProducts(activity, true, null, new o.b<XmlNode>() {
-                                public void a(XmlNode response) {
+                            BaseApplication.getInstance().getComponent().getAvailableProducts(activity, true, null, new Response.Listener<XmlNode>() {
+                                public void onResponse(XmlNode response) {
                                     // No subscriptions available
                                     if (response.getChildCount() == 0) {
                                         unbindBilling(activity, billingState);
@@ -287,7 +287,7 @@ public class SubscriptionManager {
 
                                     try {
                                         String accountId;
-                                        accountId = AVVPNApplication.getApp().getVpnComponent().getAccountManager().getAccountId();
+                                        accountId = AVVPNApplication.getApp().getVpnComponent().getCountryCode().getAppPackage();
                                         // Uses billing API version 3 with type "subs". A null
                                         // continuation token requests the first page of purchases.
                                         Bundle bundle = billingState.billingService.getPurchases(3, accountId, "subs", null);
@@ -313,9 +313,9 @@ public class SubscriptionManager {
                                                 @Override
                                                 public void run() {
                                                     // Refresh the user info after the purchases have been submitted
-                                                    BaseApplication.getInstance().getComponent().fetchUserInfo(activity, new o.b<XmlNode>() {
+                                                    BaseApplication.getInstance().getComponent().fetchUserInfo(activity, new Response.Listener<XmlNode>() {
                                                         @Override
-                                                        public void a(XmlNode response) {
+                                                        public void onResponse(XmlNode response) {
                                                             // Reads the refreshed user info from the component
                                                             // instead of the callback argument.
                                                             XmlNode userSubscriptions = BaseApplication.getInstance().getComponent().getUserInfo().getChild("Subscriptions");
@@ -366,9 +366,9 @@ public class SubscriptionManager {
                                                                 listener.onError(1001);
                                                             }
                                                         }
-                                                    }, new o.b<ApiException>() {
+                                                    }, new Response.Listener<ApiException>() {
                                                         @Override
-                                                        public void a(ApiException error) {
+                                                        public void onResponse(ApiException error) {
                                                             unbindBilling(activity, billingState);
 
                                                             listener.onError(RESULT_SERVICE_ERROR);
@@ -385,8 +385,8 @@ public class SubscriptionManager {
 
                                         return;
                                     }
-                                }}, new o.b<ApiException>() {
-                                public void a(ApiException error) {
+                                }}, new Response.Listener<ApiException>() {
+                                public void onResponse(ApiException error) {
                                     unbindBilling(activity, billingState);
 
                                     listener.onError(RESULT_SERVICE_ERROR);
@@ -439,13 +439,13 @@ public class SubscriptionManager {
             return;
         }
 
-        BaseApplication.getInstance().getComponent().addReceipt(activity, response_list.get(index), signature_list.get(index), new o.b<XmlNode>() {
-            public void a(XmlNode response) {
+        BaseApplication.getInstance().getComponent().addReceipt(activity, response_list.get(index), signature_list.get(index), new Response.Listener<XmlNode>() {
+            public void onResponse(XmlNode response) {
                 consumePurchases(activity, index + 1, response_list, signature_list, onDone);
             }
-        }, new o.b<ApiException>() {
+        }, new Response.Listener<ApiException>() {
             @Override
-            public void a(ApiException error) {
+            public void onResponse(ApiException error) {
                 // A rejected receipt still advances to the next one, so a single failure does not
                 // stop the chain or skip onDone.
                 consumePurchases(activity, index + 1, response_list, signature_list, onDone);

@@ -198,7 +198,7 @@ public class VpnManager extends AccountSession {
             }
         }
         );
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
 
@@ -233,7 +233,7 @@ public class VpnManager extends AccountSession {
             }
         });
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public long getPromoLastShownTimestamp() {

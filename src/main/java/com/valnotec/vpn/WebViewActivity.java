@@ -34,7 +34,7 @@ public class WebViewActivity extends BaseActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         WebView webView = (WebView) findViewById(R.id.webview);
