@@ -65,7 +65,7 @@ public abstract class AccountSession {
     }
 
     static {
-        clusterBaseUrl = "https://cluster.example:8031";
+        clusterBaseUrl = System.getProperty("vpn.baseUrl", "https://cluster.example:8031");
         testBaseUrl = "https://test.example:8031";
     }
 
