@@ -142,6 +142,8 @@ public class XmlNode {
             else {
                 if (parser.getEventType() == XmlPullParser.END_TAG)
                     break;
+                if (parser.getEventType() == XmlPullParser.END_DOCUMENT)
+                    throw new Exception("End tag expected");
                 if (parser.getEventType() == XmlPullParser.TEXT)
                     text += parser.getText();
             }
