@@ -3,10 +3,16 @@ package com.valnotec.vpn;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
-import com.engine.core.BaseApplication;
 import com.valnotec.stub.ApiStandIn;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.BindException;
@@ -51,7 +57,34 @@ public class AppTestSupport {
         return session;
     }
 
-    static BaseApplication app() {
-        return BaseApplication.getInstance();
+    /** Signs up a new account with this name and password, and waits until it is in. */
+    public static VpnManager signUp(String userName, String password) throws Exception {
+        final VpnManager session = AVVPNApplication.getApp().getVpnComponent();
+        final boolean[] done = new boolean[1];
+        session.registerWithCredentials(null, userName, password, node -> done[0] = true, error -> fail(error.getMessage()));
+        waitUntil(() -> done[0]);
+        return session;
+    }
+
+    /** Waits for the next dialog the app shows. */
+    public static AlertDialog waitForDialog() throws Exception {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static String messageOf(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    public static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the next activity the app starts, and takes it. */
+    public static Intent nextStarted() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
     }
 }
