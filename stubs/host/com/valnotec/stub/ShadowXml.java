@@ -1,0 +1,37 @@
+package com.valnotec.stub;
+
+import android.util.Xml;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
+
+/**
+ * Host part: Android parses Xml.parse(String, ContentHandler) with its native Expat, which
+ * Robolectric lacks; this shadow hands the same SAX events from the JDK's parser.
+ */
+@Implements(Xml.class)
+public class ShadowXml {
+
+    @Implementation
+    protected static void parse(String xml, ContentHandler contentHandler) throws SAXException {
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            XMLReader reader = factory.newSAXParser().getXMLReader();
+            reader.setContentHandler(contentHandler);
+            reader.parse(new InputSource(new StringReader(xml)));
+        } catch (SAXException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new SAXException(e);
+        }
+    }
+}
