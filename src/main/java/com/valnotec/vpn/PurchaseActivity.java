@@ -180,11 +180,11 @@ public class PurchaseActivity extends BaseActivity {
 
         SpannableString ss = new SpannableString(pp.getText());
 
-        // Start and end index of each phrase, with end = start + length - 1. "Privacy Policy" at
-        // index 10 gives (10, 23). Both phrases must appear in the fine-print text: indexOf
+        // Start and end index of each phrase, with the end exclusive as setSpan takes it: end =
+        // start + length. "Privacy Policy" at index 10 gives (10, 24). Both phrases must appear in the fine-print text: indexOf
         // returns -1 otherwise and setSpan rejects the negative start.
-        Pair<Integer, Integer> tac = new Pair<>(pp.getText().toString().indexOf("Terms and Conditions"), pp.getText().toString().indexOf("Terms and Conditions") + "Terms and Conditions".length() - 1);
-        Pair<Integer, Integer> pip = new Pair<>(pp.getText().toString().indexOf("Privacy Policy"), pp.getText().toString().indexOf("Privacy Policy") + "Privacy Policy".length() - 1);
+        Pair<Integer, Integer> tac = new Pair<>(pp.getText().toString().indexOf("Terms and Conditions"), pp.getText().toString().indexOf("Terms and Conditions") + "Terms and Conditions".length());
+        Pair<Integer, Integer> pip = new Pair<>(pp.getText().toString().indexOf("Privacy Policy"), pp.getText().toString().indexOf("Privacy Policy") + "Privacy Policy".length());
 
         ClickableSpan privacyPolicy = new ClickableSpan() {
             @Override

@@ -58,6 +58,31 @@ public class EngineTest {
     }
 
     @Test
+    public void parseResponseUnwrapsOrThrows() throws Exception {
+        AccountSession session = new AccountSession() {
+            @Override
+            public void handleError(Context cx, String errorCode, ApiException error, Runnable callback) {
+            }
+        };
+        assertEquals("User", session.parseResponse(new XmlNode("<Response><User/></Response>")).getTag());
+        assertEquals(2, session.parseResponse(new XmlNode("<Response><A/><B/></Response>")).getChildCount());
+        assertEquals("Response", session.parseResponse(new XmlNode("<Response/>")).getTag());
+        try {
+            session.parseResponse(new XmlNode("<Response><Error name=\"INVALID_TOKEN\">Token expired</Error></Response>"));
+            fail();
+        } catch (AccountSession.ApiException e) {
+            assertEquals("INVALID_TOKEN", e.getErrorCode());
+            assertEquals("Token expired", e.getMessage());
+        }
+        try {
+            session.parseResponse(new XmlNode("<Html/>"));
+            fail();
+        } catch (AccountSession.ApiException e) {
+            assertEquals("Invalid response", e.getErrorCode());
+        }
+    }
+
+    @Test
     public void dataUsageCountsMegabytesAgainstTheLimit() {
         Context context = RuntimeEnvironment.getApplication();
         DataUsage usage = new DataUsage(104857600, context);

@@ -33,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +130,33 @@ public class PurchaseTest {
         assertEquals("No upgrade is available right now (1001).", messageOf(waitForDialog()));
     }
 
+    @Test
+    public void upgradeWithoutAStorePriceFails() throws Exception {
+        AppTestSupport.signIn();
+        main().findViewById(R.id.upgradeButton).performClick();
+        assertEquals("No upgrade is available right now (1004).", messageOf(waitForDialog()));
+    }
+
+    @Test
+    public void purchaseResultsThatAreNoPurchase() throws Exception {
+        AppTestSupport.signIn();
+        catalogue();
+        PurchaseActivity cancelled = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        cancelled.onActivityResult(1001, Activity.RESULT_CANCELED, new Intent());
+        assertTrue(cancelled.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+
+        PurchaseActivity noData = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        noData.onActivityResult(1001, Activity.RESULT_OK, null);
+        assertEquals("Purchase failed. Please try again later.", messageOf(waitForDialog()));
+        assertEndsWith(noData, Activity.RESULT_CANCELED);
+
+        PurchaseActivity broken = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        broken.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"x\"}"));
+        assertEquals("Error processing purchase. Please try again later.", messageOf(waitForDialog()));
+        assertEndsWith(broken, Activity.RESULT_CANCELED);
+    }
+
     private void assertEndsWith(Activity activity, int resultCode) throws Exception {
         AlertDialog dialog = waitForDialog();
         click(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -172,10 +202,15 @@ public class PurchaseTest {
         assertEndsWith(again, Activity.RESULT_OK);
 
         TextView finePrint = again.findViewById(R.id.finePrint);
-        for (ClickableSpan link : ((Spanned) finePrint.getText()).getSpans(0, finePrint.length(), ClickableSpan.class)) {
+        Spanned text = (Spanned) finePrint.getText();
+        List<String> linked = new ArrayList<>();
+        for (ClickableSpan link : text.getSpans(0, finePrint.length(), ClickableSpan.class)) {
+            linked.add(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString());
             link.onClick(finePrint);
             assertEquals(WebViewActivity.class.getName(), nextStarted().getComponent().getClassName());
         }
+        Collections.sort(linked);
+        assertEquals("[Privacy Policy, Terms and Conditions]", linked.toString());
     }
 
     @Test
