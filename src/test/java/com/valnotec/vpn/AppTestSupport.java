@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.valnotec.stub.ApiStandIn;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,6 +66,15 @@ public class AppTestSupport {
         session.registerWithCredentials(null, userName, password, node -> done[0] = true, error -> fail(error.getMessage()));
         waitUntil(() -> done[0]);
         return session;
+    }
+
+    /** Binds the app's VPN service for its intent, as the system would, and returns it. */
+    public static AVVpnService bindVpnService() {
+        Application app = RuntimeEnvironment.getApplication();
+        AVVpnService service = Robolectric.buildService(AVVpnService.class).create().get();
+        Intent intent = new Intent(app, AVVpnService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, AVVpnService.class), service.onBind(intent));
+        return service;
     }
 
     /** Waits for the next dialog the app shows. */

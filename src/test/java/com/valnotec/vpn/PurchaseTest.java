@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,9 +48,7 @@ public class PurchaseTest {
         AppTestSupport.startApi();
         app = RuntimeEnvironment.getApplication();
         store = new StoreStandIn().install(app);
-        AVVpnService service = Robolectric.buildService(AVVpnService.class).create().get();
-        Intent intent = new Intent(app, AVVpnService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, AVVpnService.class), service.onBind(intent));
+        AppTestSupport.bindVpnService();
         ReviewManagerTest.resetReviewManager();
     }
 

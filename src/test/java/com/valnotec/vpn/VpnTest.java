@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -43,9 +42,7 @@ public class VpnTest {
     public void setUp() throws Exception {
         AppTestSupport.startApi();
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AVVpnService.class).create().get();
-        Intent intent = new Intent(app, AVVpnService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, AVVpnService.class), service.onBind(intent));
+        service = AppTestSupport.bindVpnService();
         ReviewManagerTest.resetReviewManager();
     }
 
