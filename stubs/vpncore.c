@@ -21,6 +21,8 @@
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t changed = PTHREAD_COND_INITIALIZER;
 static int status = STOPPED;
+/* Raised by each init: a connection of an earlier service ends with it. */
+static int generation = 0;
 static jobject service;
 static char *caPath;
 static char server[256];
@@ -59,6 +61,8 @@ JNIEXPORT void JNICALL Java_com_valnotec_vpn_AVVpnService_init(JNIEnv *env, jobj
     free(caPath);
     caPath = strdup(p);
     status = STOPPED;
+    generation++;
+    pthread_cond_broadcast(&changed);
     pthread_mutex_unlock(&lock);
     (*env)->ReleaseStringUTFChars(env, path, p);
     writeLog(env, thiz, "vpncore stand-in initialised");
@@ -94,6 +98,7 @@ JNIEXPORT jint JNICALL Java_com_valnotec_vpn_AVVpnService_connect(JNIEnv *env, j
 JNIEXPORT void JNICALL Java_com_valnotec_vpn_AVVpnService_connectToIpAddress(JNIEnv *env, jobject thiz, jstring serverPath) {
     const char *p = (*env)->GetStringUTFChars(env, serverPath, NULL);
     pthread_mutex_lock(&lock);
+    int gen = generation;
     strncpy(server, p, sizeof(server) - 1);
     int running = status != STARTING_STOP_REQUESTED && status != RUNNING_STOP_REQUESTED;
     if (running) {
@@ -107,9 +112,12 @@ JNIEXPORT void JNICALL Java_com_valnotec_vpn_AVVpnService_connectToIpAddress(JNI
         writeLog(env, thiz, "connected");
         callVoid(env, thiz, "vpnStatusUpdated", "(I)V", (jint) RUNNING);
         pthread_mutex_lock(&lock);
-        while (status == RUNNING)
+        while (status == RUNNING && gen == generation)
             pthread_cond_wait(&changed, &lock);
+        int ended = gen != generation;
         pthread_mutex_unlock(&lock);
+        if (ended)
+            return;
     }
 
     Java_com_valnotec_vpn_AVVpnService_setVpnStatus(env, thiz, -1, STOPPED);
