@@ -7,16 +7,14 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 
 /**
- * Stand-in for Play services' API client, which can't be had here: it only holds the sign-in
- * options it is built with.
+ * Stand-in for Play services' API client, which can't be had here: building it connects to
+ * nothing.
  */
 public class GoogleApiClient {
 
     public interface OnConnectionFailedListener {
         void onConnectionFailed(ConnectionResult connectionResult);
     }
-
-    GoogleSignInOptions options;
 
     public static class Builder {
         private final GoogleApiClient client = new GoogleApiClient();
@@ -29,7 +27,6 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Object api, GoogleSignInOptions options) {
-            client.options = options;
             return this;
         }
 
