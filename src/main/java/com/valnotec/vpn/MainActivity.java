@@ -96,7 +96,6 @@ public class MainActivity extends BaseActivity implements DataBus.Listener {
         dataView = (TextView) findViewById(R.id.dataUsage);
         connectButton = (Button) findViewById(R.id.connectButton);
         locationButton = (Button) findViewById(R.id.locationButton);
-        hideLoadingBar(R.id.loadingPanel);
         showStatus(vpnStatus);
 
         connectButton.setOnClickListener(new View.OnClickListener() {
