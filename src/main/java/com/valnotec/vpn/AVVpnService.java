@@ -149,7 +149,7 @@ public class AVVpnService extends VpnService {
     /*
      * Various UI call backs and status updates
      */
-    private void vpnStatusUpdated(int status) {
+    private synchronized void vpnStatusUpdated(int status) {
         // Iterates backwards so removing a client whose process is gone does not skip the next
         // one.
         for (int i = mClients.size() - 1; i >= 0; i--) {
@@ -164,8 +164,10 @@ public class AVVpnService extends VpnService {
         if (status == VPN_STATUS_RUNNING && oldStatus != VPN_STATUS_RUNNING) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            registerReceiver(connectivityBroadcastReceiver, intentFilter);
         } else if (status != VPN_STATUS_RUNNING) {
             if (oldStatus == VPN_STATUS_RUNNING) {
+                unregisterReceiver(connectivityBroadcastReceiver);
             }
         }
         // Remembered so the next call can tell a change into or out of RUNNING.

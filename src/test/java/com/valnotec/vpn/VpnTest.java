@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,9 +62,12 @@ public class VpnTest {
         waitUntil(() -> text(id).equals(text));
     }
 
-    /** Taps connect, and starts the service as the system would. */
+    /** Taps connect, allows the VPN on the consent screen, and starts the service as the system would. */
     private int connect() throws Exception {
         main.findViewById(R.id.connectButton).performClick();
+        Intent consent = nextStarted();
+        shadowOf(app).clearStartedServices();
+        shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(AVVpnService.class.getName(), start.getComponent().getClassName());
         return service.onStartCommand(start, 0, 1);
@@ -115,6 +120,21 @@ public class VpnTest {
     }
 
     @Test
+    public void networkChangeReconnectsUntilDisconnect() throws Exception {
+        openMain();
+        connect();
+        waitForText(R.id.ipAddress, "IP: 127.0.0.11");
+        choose("DE", "Frankfurt");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitForText(R.id.ipAddress, "IP: 127.0.0.21");
+        waitForText(R.id.status, "Connected");
+
+        main.findViewById(R.id.connectButton).performClick();
+        waitForText(R.id.status, "Disconnected");
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+    }
+
+    @Test
     public void outOfDataStopsAndAlerts() throws Exception {
         openMain();
         ApiStandIn.running.setDataLeft(session.getUserId(), 0);
@@ -122,6 +142,16 @@ public class VpnTest {
         assertEquals("You are out of data, please subscribe to AI VPN Premium to have unlimited data.", messageOf(waitForDialog()));
         assertEquals("Disconnected", text(R.id.status));
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void checkInAddsDataOncePerDay() throws Exception {
+        openMain();
+        main.findViewById(R.id.checkInButton).performClick();
+        waitUntil(() -> text(R.id.dataUsage).startsWith("Data left: 110 MB"));
+        main.findViewById(R.id.checkInButton).performClick();
+        waitUntil(() -> "You have already checked in today.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(text(R.id.dataUsage).startsWith("Data left: 110 MB"));
     }
 
     @Test
