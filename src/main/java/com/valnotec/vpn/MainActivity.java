@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.volley.Response;
+import com.engine.core.AccountSession.ApiException;
 import com.engine.core.DataBus;
 import com.engine.core.DataUsage;
 import com.engine.core.XmlNode;
@@ -146,11 +148,27 @@ public class MainActivity extends BaseActivity implements DataBus.Listener {
                 upgrade();
             }
         });
+        findViewById(R.id.checkInButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                checkIn();
+            }
+        });
 
         AVVPNApplication.getApp().getComponent().refreshGcmToken();
         AVVPNApplication.getApp().getBroadcaster().addListener("userInfo", this);
         bindService(new Intent(this, AVVpnService.class), vpnConnection, BIND_AUTO_CREATE);
         ReviewManager.getInstance(this).maybeShowRatingDialog();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // After a logout the entry screen shows the login form.
+        if (!AVVPNApplication.getApp().getComponent().hasUserId()) {
+            startActivity(new Intent(this, SignupOrLoginActivity.class));
+            finish();
+        }
     }
 
     @Override
@@ -211,6 +229,21 @@ public class MainActivity extends BaseActivity implements DataBus.Listener {
             serviceMessenger.send(msg);
         } catch (RemoteException e) {
         }
+    }
+
+    private void checkIn() {
+        AVVPNApplication.getApp().getComponent().checkIn(this, new Response.Listener<XmlNode>() {
+            @Override
+            public void onResponse(XmlNode response) {
+                dataUsage.deductPeriodUsage();
+                showDataUsage();
+            }
+        }, new Response.Listener<ApiException>() {
+            @Override
+            public void onResponse(ApiException error) {
+                AVVPNApplication.getApp().getComponent().handleError(MainActivity.this, null, error);
+            }
+        });
     }
 
     private void upgrade() {

@@ -2,6 +2,7 @@ package com.valnotec.vpn;
 
 import static com.valnotec.vpn.AppTestSupport.click;
 import static com.valnotec.vpn.AppTestSupport.messageOf;
+import static com.valnotec.vpn.AppTestSupport.nextStarted;
 import static com.valnotec.vpn.AppTestSupport.waitForDialog;
 import static com.valnotec.vpn.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
@@ -35,8 +37,10 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void accountShowsTheUserAndLogsOut() throws Exception {
+    public void accountShowsTheUserAndLogsOutToTheEntryScreen() throws Exception {
         AppTestSupport.signIn();
+        AppTestSupport.bindVpnService();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause();
         Account account = Robolectric.buildActivity(Account.class).setup().get();
         assertEquals("User Name: ", text(account, R.id.userName));
         assertEquals("1", text(account, R.id.concurrentSessions));
@@ -50,6 +54,10 @@ public class AccountScreensTest {
         VpnManager session = AVVPNApplication.getApp().getVpnComponent();
         assertNull(session.getUserId());
         assertTrue(session.wasLoggedInBefore());
+
+        main.resume();
+        assertEquals(SignupOrLoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(main.get().isFinishing());
     }
 
     private SetUserNamePassword setCredentials(String userName, String password) {

@@ -70,6 +70,7 @@ public class PushAndSessionTest {
         push.onMessageReceived(message("VPN_OUT_OF_DATA"));
         assertEquals(1, shadowOf(notifications).size());
         assertEquals("Out of Data", shadowOf(shadowOf(notifications).getNotification(0)).getContentTitle().toString());
+        assertEquals(String.valueOf(R.raw.notification_sound), shadowOf(notifications).getNotification(0).sound.getLastPathSegment());
     }
 
     @Test
