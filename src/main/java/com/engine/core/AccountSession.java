@@ -24,7 +24,9 @@ import com.google.firebase.iid.InstanceIdResult;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 public abstract class AccountSession {
@@ -224,7 +226,7 @@ public abstract class AccountSession {
         return uniqueId;
     }
 
-    public void registerWithCredentials(final Activity activity, String userName, String password, final Response.Listener<XmlNode> successListener, final Response.Listener<ApiException> errorListener) {
+    public void registerWithCredentials(final Activity activity, String userName, final String password, final Response.Listener<XmlNode> successListener, final Response.Listener<ApiException> errorListener) {
         if (loggedIn) {
             runOnMainThread(new Runnable() {
                 public void run() {
@@ -236,9 +238,9 @@ public abstract class AccountSession {
             return;
         }
         String countryCode = getCountryCode();
-        final String url = baseUrl + "/register?registerType=1&country=" + Uri.encode(countryCode) + "&platform=google&version=1&userName=" + Uri.encode(userName) + "&password=" + Uri.encode(password) + "&appId=" + appId + "&deviceId=" + Uri.encode("d:i:" + getUniqueId());
+        final String url = baseUrl + "/register?registerType=1&country=" + Uri.encode(countryCode) + "&platform=google&version=1&userName=" + Uri.encode(userName) + "&appId=" + appId + "&deviceId=" + Uri.encode("d:i:" + getUniqueId());
 
-        RetryStringRequest request = new RetryStringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        RetryStringRequest request = new RetryStringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             public void onResponse(String response) {
                 try {
                     final XmlNode node = parseResponse(new XmlNode(response));
@@ -288,7 +290,13 @@ public abstract class AccountSession {
                     errorListener.onResponse(new ApiException("CONNECTION_ERROR", "Network error, please try again later."));
                 }
             }
-        });
+        }) {
+            // Sent in the form body, so the password stays out of the request address and its logs.
+            @Override
+            protected Map<String, String> getParams() {
+                return Collections.singletonMap("password", password);
+            }
+        };
         requestQueue.add(request);
     }
 
@@ -388,8 +396,8 @@ public abstract class AccountSession {
     }
 
     public void updateUserSetting(final Activity activity, final String settingName, final String settingValue, final Response.Listener<XmlNode> successListener, final Response.Listener<ApiException> errorListener) {
-        final String url = baseUrl + "/updateUserInfo?userId=" + Uri.encode(getUserId()) + "&settingName=" + Uri.encode(settingName) + "&settingValue=" + Uri.encode(settingValue) + "&token=" + Uri.encode(getToken());
-        RetryStringRequest request = new RetryStringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        final String url = baseUrl + "/updateUserInfo?userId=" + Uri.encode(getUserId()) + "&settingName=" + Uri.encode(settingName) + "&token=" + Uri.encode(getToken());
+        RetryStringRequest request = new RetryStringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             public void onResponse(String response) {
                 try {
                     XmlNode node = parseResponse(new XmlNode(response));
@@ -410,11 +418,17 @@ public abstract class AccountSession {
                     errorListener.onResponse(new ApiException("CONNECTION_ERROR", "Network error, please try again later."));
                 }
             }
-        });
+        }) {
+            // Sent in the form body, so a password set here stays out of the request address and its logs.
+            @Override
+            protected Map<String, String> getParams() {
+                return Collections.singletonMap("settingValue", settingValue);
+            }
+        };
         requestQueue.add(request);
     }
 
-    public void registerWithPassword(final Activity activity, String userName, String password, final Response.Listener<XmlNode> successListener, final Response.Listener<ApiException> errorListener) {
+    public void registerWithPassword(final Activity activity, String userName, final String password, final Response.Listener<XmlNode> successListener, final Response.Listener<ApiException> errorListener) {
         if (loggedIn) {
             runOnMainThread(new Runnable() {
                 public void run() {
@@ -426,9 +440,9 @@ public abstract class AccountSession {
             return;
         }
         String countryCode = getCountryCode();
-        final String url = baseUrl + "/register?registerType=3&country=" + Uri.encode(countryCode) + "&platform=google&version=1&userName=" + Uri.encode(userName) + "&password=" + Uri.encode(password) + "&appId=" + appId + "&deviceId=" + Uri.encode("d:i:" + getUniqueId());
+        final String url = baseUrl + "/register?registerType=3&country=" + Uri.encode(countryCode) + "&platform=google&version=1&userName=" + Uri.encode(userName) + "&appId=" + appId + "&deviceId=" + Uri.encode("d:i:" + getUniqueId());
 
-        RetryStringRequest request = new RetryStringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        RetryStringRequest request = new RetryStringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             public void onResponse(String response) {
                 try {
                     final XmlNode node = parseResponse(new XmlNode(response));
@@ -466,7 +480,13 @@ public abstract class AccountSession {
                     errorListener.onResponse(new ApiException("CONNECTION_ERROR", "Network error, please try again later."));
                 }
             }
-        });
+        }) {
+            // Sent in the form body, so the password stays out of the request address and its logs.
+            @Override
+            protected Map<String, String> getParams() {
+                return Collections.singletonMap("password", password);
+            }
+        };
         requestQueue.add(request);
     }
 
