@@ -64,7 +64,7 @@ public abstract class BaseApplication extends Application {
                 activityCount = activityCount + 1;
                 Log.d("PhonerApp", "Activity stack " + activityCount);
                 if (activityCount == 1)
-                    component.onStop();
+                    component.onStart();
             }
 
             public void onActivityResumed(Activity activity) {
@@ -79,7 +79,7 @@ public abstract class BaseApplication extends Application {
                 activityCount = activityCount - 1;
                 Log.d("PhonerApp", "Activity stack " + activityCount);
                 if (activityCount == 0)
-                    component.onStart();
+                    component.onStop();
             }
 
             public void onActivitySaveInstanceState(Activity activity, Bundle outState) {

@@ -5,17 +5,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.valnotec.vpn.AppTestSupport.waitUntil;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.format.Formatter;
 
+import com.valnotec.vpn.AppTestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
@@ -108,5 +116,56 @@ public class EngineTest {
         bus.publish("userInfo", "b");
         bus.publish("other", "c");
         assertEquals("[userInfo=a, userInfo=b]", seen.toString());
+    }
+
+    @Test
+    public void passwordsTravelInTheBodyNotTheAddress() throws Exception {
+        AppTestSupport.startApi();
+        final List<String> urls = new ArrayList<>();
+        BaseApplication.getInstance().getComponent().requestQueue.addRequestFinishedListener(request -> urls.add(request.getUrl()));
+        String name = "body-" + UUID.randomUUID();
+        AccountSession session = AppTestSupport.signUp(name, "first-secret");
+        final boolean[] done = new boolean[2];
+        session.updateUserSetting(null, "password", "second-secret", node -> done[0] = true, error -> fail(error.getMessage()));
+        waitUntil(() -> done[0]);
+        session.logout();
+        session = BaseApplication.getInstance().getComponent();
+        session.requestQueue.addRequestFinishedListener(request -> urls.add(request.getUrl()));
+        session.registerWithPassword(null, name, "second-secret", node -> done[1] = true, error -> fail(error.getMessage()));
+        waitUntil(() -> done[1]);
+        assertTrue(urls.toString(), urls.size() >= 3 && !urls.toString().contains("secret"));
+    }
+
+    /** An app whose session records when the app comes to the foreground and goes to the background. */
+    public static class RecordingApp extends BaseApplication {
+        final List<String> calls = new ArrayList<>();
+
+        @Override
+        protected AccountSession createComponent() {
+            return new AccountSession() {
+                @Override
+                public void handleError(Context cx, String errorCode, ApiException error, Runnable callback) {
+                }
+
+                @Override
+                public void onStart() {
+                    calls.add("foreground");
+                }
+
+                @Override
+                public void onStop() {
+                    calls.add("background");
+                }
+            };
+        }
+    }
+
+    @Test
+    @Config(application = RecordingApp.class)
+    public void sessionStartsInTheForegroundAndStopsInTheBackground() {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        first.pause().stop();
+        assertEquals("[foreground, background]", ((RecordingApp) RuntimeEnvironment.getApplication()).calls.toString());
     }
 }
