@@ -318,7 +318,7 @@ public class AVVpnService extends VpnService {
         }
 
         try {
-            Thread.sleep(delayMs / 1000);
+            Thread.sleep(delayMs);
         } catch (InterruptedException ie) {
 
         }

@@ -53,7 +53,8 @@ public class ChooseServer extends BaseActivity {
         // Key of the current preference: country + region + characteristics, concatenated. For
         // example "US" + "east" + 2 gives "USeast2". With no country, no region and 0
         // characteristics it is "0", which is what ticks the auto row.
-        selectedServer = vpnInfo.getStringAttribute("preferredCountry", "") + vpnInfo.getStringAttribute("preferredRegion", "") + vpnInfo.getIntAttribute("preferredCharacteristics", 0);
+        // User info without VPNInfo has no preference, which is the same "0".
+        selectedServer = vpnInfo == null ? "0" : vpnInfo.getStringAttribute("preferredCountry", "") + vpnInfo.getStringAttribute("preferredRegion", "") + vpnInfo.getIntAttribute("preferredCharacteristics", 0);
 
 
         // Both response callbacks hide the loading bar again.
@@ -193,6 +194,8 @@ public class ChooseServer extends BaseActivity {
             TextView description = (TextView) convertView.findViewById(R.id.description);
             ImageView flag = (ImageView)convertView.findViewById(R.id.flag);
             View tick = convertView.findViewById(R.id.tick);
+            // A recycled row may still show the tick of the group it showed before.
+            tick.setVisibility(View.GONE);
 
             if(serverGroup.getStringAttribute("country", "").equals("auto")) {
                 country.setText("Auto Select");
@@ -243,6 +246,7 @@ public class ChooseServer extends BaseActivity {
                 // getIdentifier returns 0 when no such drawable exists.
                 String flagFile = "flag_" + serverGroup.getStringAttribute("country", "").toLowerCase();
                 flag.setImageResource(getResources().getIdentifier(flagFile, "drawable", "com.valnotec.vpn"));
+                flag.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
                 // Built the same way as selectedServer so that the matching row gets the tick.
                 String currentSelection = serverGroup.getStringAttribute("country", "") + serverGroup.getStringAttribute("region", "") + serverGroup.getIntAttribute("characteristics", 0);

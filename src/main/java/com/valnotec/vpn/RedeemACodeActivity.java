@@ -70,13 +70,13 @@ public class RedeemACodeActivity extends BaseActivity {
             }
         });
 		
-		// Opened without link data, referralCode is "" and the button is still enabled with an
-		// empty field. If the link lacks the parameter, the value is null and this block is
-		// skipped. The watcher below only takes over on the first edit.
+		// Opened without link data, referralCode is "" and the button stays disabled, as the
+		// watcher below would leave it. If the link lacks the parameter, the value is null and
+		// this block is skipped. The watcher below only takes over on the first edit.
 		if(referralCode != null)
 		{
 			redeemCodeField.setText(referralCode);
-			submitButton.setEnabled(true);
+			submitButton.setEnabled(referralCode.trim().length()>0);
 		}
 
         redeemCodeField.addTextChangedListener(new TextWatcher() {

@@ -41,13 +41,13 @@ public class ReferAFriendActivity extends BaseActivity{
         if(isRedeemSuccessFul)
 		{
 			ReferRedeemSuccessFragment referFragment = new ReferRedeemSuccessFragment();
-	        fTransaction.add(R.id.title_placeholder,referFragment);
+	        fTransaction.replace(R.id.title_placeholder,referFragment);
 	        fTransaction.commit();
 		}
 		else
 		{
 			ReferDefaultFragment referDefaultFragment = new ReferDefaultFragment();
-	        fTransaction.add(R.id.title_placeholder,referDefaultFragment);
+	        fTransaction.replace(R.id.title_placeholder,referDefaultFragment);
 	        fTransaction.commit();
 		}
         
@@ -79,6 +79,7 @@ public class ReferAFriendActivity extends BaseActivity{
 		}, new Response.Listener<AccountSession.ApiException>() {
 			public void onResponse(AccountSession.ApiException ex) {
 				Toast.makeText(ReferAFriendActivity.this, "Connection timed out. Please try again.", Toast.LENGTH_SHORT).show();
+				hideLoadingBar(R.id.loadingPanel);
 			}
 		});
 
@@ -98,10 +99,8 @@ public class ReferAFriendActivity extends BaseActivity{
                         int referBonus = 0;
                         // When no matching reward exists, 0 is displayed.
                         if(referReward != null) {
-                            // The cast applies before the division, so the long is narrowed to int
-                            // first. Example: data 100000000 displays as 100. A value above
-                            // Integer.MAX_VALUE wraps before dividing.
-                            referBonus = (int) referReward.getLongAttribute("data", 0L) / 1000000;
+                            // Divided as a long, then narrowed. Example: data 100000000 displays as 100.
+                            referBonus = (int) (referReward.getLongAttribute("data", 0L) / 1000000);
                         }
 
                        referrerBonusView.setText(String.valueOf(referBonus));

@@ -41,6 +41,10 @@ public class WebViewActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                // A frame inside the page navigates in its own frame.
+                if (!request.isForMainFrame()) {
+                    return false;
+                }
 
                 // A navigation after the first one counts as a redirect, which keeps the loading
                 // bar up through the next onPageFinished.

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseServerTest {
@@ -75,5 +78,21 @@ public class ChooseServerTest {
         assertEquals("This location requires a premium subscription.", messageOf(waitForDialog()));
         assertFalse(activity.isFinishing());
         assertTrue(AVVPNApplication.getApp().getVpnComponent().getUserInfo().getChild("VPNInfo").getStringAttribute("preferredCountry", "").isEmpty());
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnGroup() {
+        View recycled = list.getAdapter().getView(2, row(0), list);
+        assertEquals(View.GONE, recycled.findViewById(R.id.tick).getVisibility());
+        assertEquals(ImageView.ScaleType.FIT_CENTER, ((ImageView) recycled.findViewById(R.id.flag)).getScaleType());
+    }
+
+    @Test
+    public void opensForUserInfoWithoutVpnInfo() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("KEYCLIENTSTORAGE", Context.MODE_PRIVATE).edit().putString("userInfo", "<User/>").commit();
+        ChooseServer again = Robolectric.buildActivity(ChooseServer.class).setup().get();
+        final ListView list2 = again.findViewById(R.id.serverList);
+        waitUntil(() -> list2.getAdapter() != null);
+        assertEquals(View.VISIBLE, list2.getAdapter().getView(0, null, list2).findViewById(R.id.tick).getVisibility());
     }
 }

@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -107,5 +108,14 @@ public class ReferralTest {
         Intent howItWorks = nextStarted();
         assertEquals(WebViewActivity.class.getName(), howItWorks.getComponent().getClassName());
         assertFalse(howItWorks.getStringExtra("url").isEmpty());
+    }
+
+    @Test
+    public void referAFriendHidesTheLoadingBarWhenTheCodeFails() throws Exception {
+        AVVPNApplication.getApp().getVpnComponent().logout();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReferAFriendActivity.class).putExtra("IsRedeemSuccessful", false);
+        ReferAFriendActivity activity = Robolectric.buildActivity(ReferAFriendActivity.class, intent).setup().get();
+        waitUntil(() -> "Connection timed out. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, activity.findViewById(R.id.loadingPanel).getVisibility());
     }
 }

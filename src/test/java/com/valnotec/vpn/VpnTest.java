@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -132,6 +135,26 @@ public class VpnTest {
         main.findViewById(R.id.connectButton).performClick();
         waitForText(R.id.status, "Disconnected");
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+    }
+
+    @Test
+    public void connectWithoutANetworkRetriesEveryTwoSeconds() throws Exception {
+        openMain();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo online = connectivity.getActiveNetworkInfo();
+        final ShadowConnectivityManager network = shadowOf(connectivity);
+        network.setActiveNetworkInfo(null);
+        new Thread(() -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+            }
+            network.setActiveNetworkInfo(online);
+        }).start();
+        long start = System.currentTimeMillis();
+        connect();
+        assertTrue(System.currentTimeMillis() - start >= 2000);
+        waitForText(R.id.status, "Connected");
     }
 
     @Test

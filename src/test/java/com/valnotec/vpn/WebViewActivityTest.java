@@ -1,6 +1,7 @@
 package com.valnotec.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -54,10 +55,22 @@ public class WebViewActivityTest {
         assertEquals(View.GONE, loading.getVisibility());
     }
 
-    private static WebResourceRequest request(final String url) {
+    @Test
+    public void aFrameInThePageNavigatesInItsOwnFrame() {
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("url", "https://legal.example/terms.html")).setup().get();
+        WebView webView = activity.findViewById(R.id.webview);
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("https://legal.example/frame.html", false)));
+        assertEquals("https://legal.example/terms.html", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    private static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    private static WebResourceRequest request(final String url, final boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
