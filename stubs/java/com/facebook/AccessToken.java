@@ -21,8 +21,7 @@ public class AccessToken {
         current = token;
     }
 
-    /** The token string. */
-    public String d() {
+    public String getToken() {
         return token;
     }
 }

@@ -24,7 +24,7 @@ import java.util.Map;
 public class PushNotificationMessageService extends FirebaseMessagingService {
 
 	@Override
-	public void a(String token) {
+	public void onNewToken(String token) {
 		Log.d("PushTokenListener", "Refreshed token: " + token);
 
 		if(BaseApplication.getInstance() == null || BaseApplication.getInstance().getComponent() == null) {
@@ -67,7 +67,7 @@ public class PushNotificationMessageService extends FirebaseMessagingService {
 			return;
 		}
 
-		Map<String, String> data = remoteMessage.a();
+		Map<String, String> data = remoteMessage.getData();
 		
 		String message = data.get("message");
 		String title = data.get("title");

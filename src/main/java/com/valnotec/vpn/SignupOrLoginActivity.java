@@ -245,9 +245,9 @@ public class SignupOrLoginActivity extends BaseActivity {
     }
 
     private void setupSocialLogins() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .b()
-                .a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
                 .build();
         SignInButton googleButton = (SignInButton) findViewById(R.id.google_sign_in_button);
         // Any exception while building the Google client hides the button. INVISIBLE keeps its
@@ -291,7 +291,7 @@ public class SignupOrLoginActivity extends BaseActivity {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 AccessToken token = loginResult.getAccessToken();
-                BaseApplication.getInstance().getComponent().loginWithFacebook(SignupOrLoginActivity.this, token.d(),
+                BaseApplication.getInstance().getComponent().loginWithFacebook(SignupOrLoginActivity.this, token.getToken(),
                         new Response.Listener<XmlNode>() {
                             @Override
                             public void onResponse(XmlNode response) {
@@ -345,7 +345,7 @@ public class SignupOrLoginActivity extends BaseActivity {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (accessToken != null) {
             Log.d("facebookLogin", "Already logged in");
-            BaseApplication.getInstance().getComponent().loginWithFacebook(SignupOrLoginActivity.this, accessToken.d(),
+            BaseApplication.getInstance().getComponent().loginWithFacebook(SignupOrLoginActivity.this, accessToken.getToken(),
                     new Response.Listener<XmlNode>() {
                         @Override
                         public void onResponse(XmlNode response) {
@@ -441,7 +441,7 @@ public class SignupOrLoginActivity extends BaseActivity {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             Log.d("LoginOrSignup", "handleSignInResult:" + result.isSuccess());
             if (result.isSuccess()) {
-                String idToken = result.getSignInAccount().b();
+                String idToken = result.getSignInAccount().getIdToken();
 
                 BaseApplication.getInstance().getComponent().loginWithGoogle(SignupOrLoginActivity.this, idToken,
                         new Response.Listener<XmlNode>() {
@@ -473,7 +473,7 @@ public class SignupOrLoginActivity extends BaseActivity {
                                 // Exceptions from this call are swallowed so the error message
                                 // above stays visible.
                                 try {
-                                    Auth.GoogleSignInApi.b(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+                                    Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                                         @Override
                                         public void onResult(Status status) {
 

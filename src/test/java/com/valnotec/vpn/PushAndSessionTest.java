@@ -39,13 +39,13 @@ public class PushAndSessionTest {
 
     @Test
     public void newTokenReachesTheServerWhenLoggedIn() throws Exception {
-        push.a("before-login");
+        push.onNewToken("before-login");
         final VpnManager session = AVVPNApplication.getApp().getVpnComponent();
         assertEquals("before-login", session.getDefaultGcm());
         assertEquals("", session.getGcmOnServer());
 
         AppTestSupport.signIn();
-        push.a("new-token");
+        push.onNewToken("new-token");
         waitUntil(() -> session.getGcmOnServer().equals("new-token"));
     }
 

@@ -6,11 +6,11 @@ import android.os.IBinder;
 
 /**
  * Stand-in for Firebase's messaging service, which can't be had here: the host hands a new token
- * to a(token) and a push message to onMessageReceived.
+ * to onNewToken(token) and a push message to onMessageReceived.
  */
 public class FirebaseMessagingService extends Service {
 
-    public void a(String token) {
+    public void onNewToken(String token) {
     }
 
     public void onMessageReceived(RemoteMessage remoteMessage) {

@@ -3,7 +3,7 @@ package com.google.firebase.messaging;
 import java.util.Map;
 
 /**
- * Stand-in for Firebase's push message: carries its data map, read through a().
+ * Stand-in for Firebase's push message: carries its data map, read through getData().
  */
 public class RemoteMessage {
     private final Map<String, String> data;
@@ -12,7 +12,7 @@ public class RemoteMessage {
         this.data = data;
     }
 
-    public Map<String, String> a() {
+    public Map<String, String> getData() {
         return data;
     }
 }

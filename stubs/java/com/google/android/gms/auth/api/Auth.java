@@ -26,8 +26,7 @@ public class Auth {
             return new GoogleSignInResult(data == null ? null : data.getStringExtra(EXTRA_ID_TOKEN));
         }
 
-        /** Signs the client out. */
-        public SignOut b(GoogleApiClient client) {
+        public SignOut signOut(GoogleApiClient client) {
             return new SignOut();
         }
     }

@@ -1,11 +1,11 @@
 package com.google.android.gms.auth.api.signin;
 
 /**
- * Stand-in for Google sign-in options (sign-in can't be had here): f is the default sign-in,
- * b() asks for the email and a(clientId) for an id token for that client.
+ * Stand-in for Google sign-in options (sign-in can't be had here): DEFAULT_SIGN_IN is the default sign-in,
+ * requestEmail() asks for the email and requestIdToken(clientId) for an id token for that client.
  */
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions f = new GoogleSignInOptions(false, null);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, null);
 
     final boolean email;
     final String clientId;
@@ -24,12 +24,12 @@ public class GoogleSignInOptions {
             clientId = options.clientId;
         }
 
-        public Builder b() {
+        public Builder requestEmail() {
             email = true;
             return this;
         }
 
-        public Builder a(String clientId) {
+        public Builder requestIdToken(String clientId) {
             this.clientId = clientId;
             return this;
         }

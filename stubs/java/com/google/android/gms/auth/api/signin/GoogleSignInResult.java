@@ -12,8 +12,7 @@ public class GoogleSignInResult {
             this.idToken = idToken;
         }
 
-        /** The id token. */
-        public String b() {
+        public String getIdToken() {
             return idToken;
         }
     }
