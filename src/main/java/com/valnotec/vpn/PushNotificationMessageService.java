@@ -110,11 +110,11 @@ public class PushNotificationMessageService extends FirebaseMessagingService {
 		// FLAG_ONE_SHOT lets this PendingIntent be sent only once.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_ONE_SHOT);
 
-		Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131558401");
+		Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
 		.setSmallIcon(R.mipmap.ic_launcher)
-		.setContentText((CharSequence) message)
+		.setContentText(message)
 		.setContentTitle(title)
 		.setAutoCancel(true)
 		.setSound(soundUri)
