@@ -33,7 +33,7 @@ public class XmlNode {
             parse(parser);
 
         } catch (Exception e) {
-            throw new com.engine.core.AccountSession.ApiException("XML_PARSE_ERROR", e.getMessage());
+            throw new AccountSession.ApiException("XML_PARSE_ERROR", e.getMessage());
         }
     }
 
@@ -51,8 +51,8 @@ public class XmlNode {
         return text;
     }
 
-    private void putAttribute(String s, String s1) {
-        attributes.put(s, s1);
+    private void putAttribute(String key, String value) {
+        attributes.put(key, value);
     }
 
     public int getIntAttribute(String key, int defValue) {
@@ -103,15 +103,15 @@ public class XmlNode {
         return val.equals("true") || val.equals("1");
     }
 
-    private void addChild(XmlNode xmlnode) {
-        children.add(xmlnode);
+    private void addChild(XmlNode child) {
+        children.add(child);
     }
 
-    public XmlNode getChild(String s) {
+    public XmlNode getChild(String tag) {
         for (int i = 0; i < children.size(); i++) {
-            XmlNode xmlnode = children.get(i);
-            if (xmlnode.tag.equals(s))
-                return xmlnode;
+            XmlNode child = children.get(i);
+            if (child.tag.equals(tag))
+                return child;
         }
         return null;
     }
@@ -153,14 +153,14 @@ public class XmlNode {
 
     private void serialize(XmlSerializer xmlserializer) throws IOException {
         xmlserializer.startTag(null, getTag());
-        Set set = attributes.keySet();
-        for (Iterator iterator = set.iterator(); iterator.hasNext();) {
-            String s1 = (String) iterator.next();
+        Set<String> set = attributes.keySet();
+        for (Iterator<String> iterator = set.iterator(); iterator.hasNext();) {
+            String name = iterator.next();
             try {
-                String s2 = (String) attributes.get(s1);
-                if (s2 != null) {
-                    s2 = s2.replace("\u0000", "");
-                    xmlserializer.attribute(null, s1, s2);
+                String value = attributes.get(name);
+                if (value != null) {
+                    value = value.replace("\u0000", "");
+                    xmlserializer.attribute(null, name, value);
                 }
             } catch (Exception e) {
                 Log.d("error ", "Error serializing");

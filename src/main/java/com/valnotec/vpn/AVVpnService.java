@@ -18,6 +18,7 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.util.Xml;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -348,7 +349,7 @@ public class AVVpnService extends VpnService {
         state.failed = false;
         Log.d("avvpnservice", "getting server");
         String url = VpnManager.getBaseUrl() + "/getAvailableVPNServers?startedFromApp=true&userId=" + tmpUserId + "&token=" + tmpToken;
-        StringRequest stringRequest = new StringRequest(0, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
 
@@ -366,21 +367,21 @@ public class AVVpnService extends VpnService {
                                 }
 
                                 @Override
-                                public void startPrefixMapping(String s, String s1) {
+                                public void startPrefixMapping(String prefix, String uri) {
 
                                 }
 
                                 @Override
-                                public void endPrefixMapping(String s) {
+                                public void endPrefixMapping(String prefix) {
 
                                 }
 
                                 @Override
-                                public void startElement(String s, String s1, String s2, Attributes attributes) {
-                                    // Matches on the local name s1. An Error element stops the
+                                public void startElement(String uri, String localName, String qName, Attributes attributes) {
+                                    // Matches on the local name. An Error element stops the
                                     // service, and an out-of-data error is also reported to every
                                     // client.
-                                    if (s1.equals("Error")) {
+                                    if (localName.equals("Error")) {
                                         state.failed = true;
                                         String errorCode = attributes.getValue("name");
                                         Log.d("avvpn", "server returned error - " + errorCode);
@@ -399,7 +400,7 @@ public class AVVpnService extends VpnService {
                                         stopSelf();
                                         return;
                                     }
-                                    if (s1.equals("VPNServer")) {
+                                    if (localName.equals("VPNServer")) {
                                         // Only the first VPNServer element is used. Later ones are
                                         // ignored.
                                         if (!state.handled) {
@@ -429,22 +430,22 @@ public class AVVpnService extends VpnService {
                                 }
 
                                 @Override
-                                public void endElement(String s, String s1, String s2) {
+                                public void endElement(String uri, String localName, String qName) {
 
                                 }
 
                                 @Override
-                                public void characters(char[] chars, int i, int i1) {
+                                public void characters(char[] ch, int start, int length) {
 
                                 }
 
                                 @Override
-                                public void ignorableWhitespace(char[] chars, int i, int i1) {
+                                public void ignorableWhitespace(char[] ch, int start, int length) {
 
                                 }
 
                                 @Override
-                                public void processingInstruction(String s, String s1) {
+                                public void processingInstruction(String target, String data) {
 
                                 }
 
@@ -454,7 +455,7 @@ public class AVVpnService extends VpnService {
                                 }
 
                                 @Override
-                                public void skippedEntity(String s) {
+                                public void skippedEntity(String name) {
 
                                 }
                             });
