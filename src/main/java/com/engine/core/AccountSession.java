@@ -614,8 +614,8 @@ public abstract class AccountSession {
             return;
         }
         String countryCode = getCountryCode();
-        final String utl = baseUrl + "/register?registerType=5&country=" + Uri.encode(countryCode) + "&platform=google&version=1&receiptData=" + Uri.encode(signedData) + "&signature=" + Uri.encode(signature) + "&appId=" + appId + "&deviceId=" + Uri.encode("d:i:" + getUniqueId());
-        RetryStringRequest request = new RetryStringRequest(Request.Method.GET, utl, new Response.Listener<String>() {
+        final String url = baseUrl + "/register?registerType=5&country=" + Uri.encode(countryCode) + "&platform=google&version=1&receiptData=" + Uri.encode(signedData) + "&signature=" + Uri.encode(signature) + "&appId=" + appId + "&deviceId=" + Uri.encode("d:i:" + getUniqueId());
+        RetryStringRequest request = new RetryStringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             public void onResponse(String response) {
                 try {
                     final XmlNode node = parseResponse(new XmlNode(response));

@@ -32,13 +32,13 @@ public class ReferAFriendActivity extends BaseActivity{
 
         // Extras must not be null here. Both callers shown put "IsRedeemSuccessful", and a missing
         // key reads as false.
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
         FragmentTransaction fTransaction = this.getSupportFragmentManager().beginTransaction();
 
-        boolean isRedeemSuccessFul = b.getBoolean("IsRedeemSuccessful");
+        boolean isRedeemSuccessful = extras.getBoolean("IsRedeemSuccessful");
 
-        if(isRedeemSuccessFul)
+        if(isRedeemSuccessful)
 		{
 			ReferRedeemSuccessFragment referFragment = new ReferRedeemSuccessFragment();
 	        fTransaction.replace(R.id.title_placeholder,referFragment);
@@ -88,11 +88,9 @@ public class ReferAFriendActivity extends BaseActivity{
 			
          referrerBonusView = (TextView)findViewById(R.id.txtReferrerBonus);
 
-        final AccountSession cSession = BaseApplication.getInstance().getComponent();
-        cSession.fetchUserInfo(this, new Response.Listener<XmlNode>() {
+        final AccountSession session = BaseApplication.getInstance().getComponent();
+        session.fetchUserInfo(this, new Response.Listener<XmlNode>() {
                     public void onResponse(XmlNode node) {
-                        String token = cSession.getToken();
-                        String userId = cSession.getUserId();
                         XmlNode rewardParent = node.getChild("Rewards");
                         // The referrer reward is the "Reward" child with rewardType "3".
                         XmlNode referReward = rewardParent.findChild("Reward", "rewardType", "3");

@@ -119,19 +119,19 @@ public class ReviewManager {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            LayoutInflater adbInflater = (LayoutInflater)hostActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View eulaLayout = adbInflater.inflate(R.layout.ai_dialog_rating, container);
+            LayoutInflater hostInflater = (LayoutInflater)hostActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View ratingLayout = hostInflater.inflate(R.layout.ai_dialog_rating, container);
 
             starViews = new ImageView[] {
-              (ImageView)eulaLayout.findViewById(R.id.star1),
-              (ImageView)eulaLayout.findViewById(R.id.star2),
-              (ImageView)eulaLayout.findViewById(R.id.star3),
-              (ImageView)eulaLayout.findViewById(R.id.star4),
-              (ImageView)eulaLayout.findViewById(R.id.star5)
+              (ImageView)ratingLayout.findViewById(R.id.star1),
+              (ImageView)ratingLayout.findViewById(R.id.star2),
+              (ImageView)ratingLayout.findViewById(R.id.star3),
+              (ImageView)ratingLayout.findViewById(R.id.star4),
+              (ImageView)ratingLayout.findViewById(R.id.star5)
             };
 
-            continueButton = (Button) eulaLayout.findViewById(R.id.continueButton);
-            skipButton = (Button) eulaLayout.findViewById(R.id.skipButton);
+            continueButton = (Button) ratingLayout.findViewById(R.id.continueButton);
+            skipButton = (Button) ratingLayout.findViewById(R.id.skipButton);
 
             continueButton.setVisibility(View.GONE);
             skipButton.setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class ReviewManager {
                 }
             });
 
-            return eulaLayout;
+            return ratingLayout;
         }
 
         @Override

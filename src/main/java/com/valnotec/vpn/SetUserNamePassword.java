@@ -37,8 +37,8 @@ public class SetUserNamePassword extends BaseActivity {
         // Hidden until one of the setting calls fails.
         errorMessage.setVisibility(View.GONE);
 
-        Button setder = (Button) findViewById(R.id.setCredentials);
-        setder.setOnClickListener(new View.OnClickListener() {
+        Button setCredentialsButton = (Button) findViewById(R.id.setCredentials);
+        setCredentialsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final EditText userNameText = (EditText) findViewById(R.id.userNameTxt);
                 final EditText passwordText = (EditText) findViewById(R.id.passwordTxt);

@@ -88,8 +88,6 @@ public class SignupOrLoginActivity extends BaseActivity {
         errorView = (TextView) findViewById(R.id.errorMessage);
         errorView.setVisibility(View.GONE);
 
-        Intent intent = getIntent();
-
         // A user flagged as logged in before never reaches the billing check.
         if (AVVPNApplication.getInstance().getComponent().wasLoggedInBefore()) {
             ensureLoggedIn();
@@ -377,8 +375,6 @@ public class SignupOrLoginActivity extends BaseActivity {
                         }
                     });
         }
-        String mode = getIntent().getStringExtra("com.appsverse.avvpn.loginMode");
-
 
         // The initial mode is login. The button text is what submitCredentials reads to choose
         // login or signup.

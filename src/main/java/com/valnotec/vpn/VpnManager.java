@@ -60,10 +60,8 @@ public class VpnManager extends AccountSession {
     /**
      * Reads the flag that onLoginComplete sets. It is false until that has run once.
      */
-    public boolean clearListeners() {
-        SharedPreferences preferences = getPreferences();
-        boolean result = preferences.getBoolean("KEYUNLOCKFREE", false);
-        return result;
+    public boolean isUnlockFree() {
+        return getPreferences().getBoolean("KEYUNLOCKFREE", false);
     }
 
     public void onLoginComplete() {
@@ -84,10 +82,7 @@ public class VpnManager extends AccountSession {
     }
 
     public int getVpnButtonPressCount() {
-        int count = 0;
-        SharedPreferences preferences = getPreferences();
-        count = preferences.getInt("KEYVPNBUTTONPRESSCOUNT", 0);
-        return count;
+        return getPreferences().getInt("KEYVPNBUTTONPRESSCOUNT", 0);
     }
 
     // Handle an API error and show a message for it

@@ -76,9 +76,9 @@ public class VpnManagerTest {
 
     @Test
     public void loginRunsTheSessionsLoginHook() {
-        assertFalse(manager.clearListeners());
+        assertFalse(manager.isUnlockFree());
         preferences.edit().putString("token", "t").putString("userId", "1").commit();
         manager.onLoggedIn();
-        assertTrue(manager.clearListeners());
+        assertTrue(manager.isUnlockFree());
     }
 }
