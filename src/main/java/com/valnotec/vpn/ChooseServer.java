@@ -313,13 +313,13 @@ public class ChooseServer extends BaseActivity {
             }
 
             @Override
-            public void onPurchased(String productId, int deviceCount, String expirationDate, String autoRenew) {
+            public void onPurchased(String productId, int durationUnit, String purchasePrice, String originalPrice) {
                 hideLoadingBar(R.id.loadingPanel);
 
                 Intent intent = new Intent(ChooseServer.this, PurchaseActivity.class);
 
                 intent.putExtra("productId", productId);
-                intent.putExtra("description", autoRenew);
+                intent.putExtra("description", originalPrice);
 
                 startActivityForResult(intent, PurchaseActivity.PURCHASE_SUBSCRIPTION_REQUEST_CODE);
 

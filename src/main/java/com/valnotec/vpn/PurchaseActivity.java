@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.util.Pair;
@@ -89,8 +90,8 @@ public class PurchaseActivity extends BaseActivity {
                 TextView amount = (TextView) child.findViewWithTag("price");
                 amount.setText(subscription.metadata);
 
-                TextView maxDevices = (TextView)child.findViewWithTag("duration");
-                maxDevices.setText("/" + subscription.getUnitName());
+                TextView duration = (TextView)child.findViewWithTag("duration");
+                duration.setText("/" + subscription.getUnitName());
             } else {
                 child = mInflater.inflate(R.layout.subscription_snippet, null, false);
             }
@@ -176,15 +177,15 @@ public class PurchaseActivity extends BaseActivity {
             mainPlaceholder.addView(child);
         }
 
-        TextView pp = (TextView) findViewById(R.id.finePrint);
+        TextView finePrint = (TextView) findViewById(R.id.finePrint);
 
-        SpannableString ss = new SpannableString(pp.getText());
+        SpannableString finePrintText = new SpannableString(finePrint.getText());
 
         // Start and end index of each phrase, with the end exclusive as setSpan takes it: end =
         // start + length. "Privacy Policy" at index 10 gives (10, 24). Both phrases must appear in the fine-print text: indexOf
         // returns -1 otherwise and setSpan rejects the negative start.
-        Pair<Integer, Integer> tac = new Pair<>(pp.getText().toString().indexOf("Terms and Conditions"), pp.getText().toString().indexOf("Terms and Conditions") + "Terms and Conditions".length());
-        Pair<Integer, Integer> pip = new Pair<>(pp.getText().toString().indexOf("Privacy Policy"), pp.getText().toString().indexOf("Privacy Policy") + "Privacy Policy".length());
+        Pair<Integer, Integer> termsRange = new Pair<>(finePrint.getText().toString().indexOf("Terms and Conditions"), finePrint.getText().toString().indexOf("Terms and Conditions") + "Terms and Conditions".length());
+        Pair<Integer, Integer> privacyRange = new Pair<>(finePrint.getText().toString().indexOf("Privacy Policy"), finePrint.getText().toString().indexOf("Privacy Policy") + "Privacy Policy".length());
 
         ClickableSpan privacyPolicy = new ClickableSpan() {
             @Override
@@ -201,7 +202,7 @@ public class PurchaseActivity extends BaseActivity {
             }
         };
 
-        ClickableSpan termsandcons = new ClickableSpan() {
+        ClickableSpan termsAndConditions = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(PurchaseActivity.this, WebViewActivity.class);
@@ -215,13 +216,13 @@ public class PurchaseActivity extends BaseActivity {
                 ds.setUnderlineText(false);
             }
         };
-        ss.setSpan(privacyPolicy, pip.first, pip.second, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss.setSpan(termsandcons, tac.first, tac.second, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        finePrintText.setSpan(privacyPolicy, privacyRange.first, privacyRange.second, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        finePrintText.setSpan(termsAndConditions, termsRange.first, termsRange.second, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        pp.setText(ss);
-        pp.setMovementMethod(LinkMovementMethod.getInstance());
+        finePrint.setText(finePrintText);
+        finePrint.setMovementMethod(LinkMovementMethod.getInstance());
         // Transparent highlight, so tapping a link leaves no colored background.
-        pp.setHighlightColor(0);
+        finePrint.setHighlightColor(Color.TRANSPARENT);
     }
 
 
