@@ -208,11 +208,11 @@ public class ChooseServer extends BaseActivity {
                     tick.setVisibility(View.VISIBLE);
                 }
             } else {
-                String cCode = serverGroup.getStringAttribute("country", "");
+                String countryCode = serverGroup.getStringAttribute("country", "");
                 // The country attribute is used as a region code, so an empty language gives the
                 // localized country name. For example "DE" shows as "Germany" in an English
                 // locale.
-                Locale loc = new Locale("", cCode);
+                Locale loc = new Locale("", countryCode);
 
                 country.setText(loc.getDisplayCountry() + " - " + serverGroup.getStringAttribute("region", ""));
 
